@@ -644,11 +644,11 @@ case R.id.result:
         			 // The steering limit grows with forward speed, so the hero cannot turn when
         			 // it is standing still. Each tick adds at most 0.5 design units of sideways
         			 // speed.
-        			 speed_x=Math.max(speed_x-DpToPx(0.5f),((speed_y/max_speed)*(-DpToPx(max_turn))));
+        			 speed_x=Math.max(speed_x-DpToPx(0.5f),((speed_y/DpToPx(max_speed))*(-DpToPx(max_turn))));
 }
         		 else if(findViewById(R.id.btn_right).isPressed()) 
 {
-        			 speed_x=Math.min(speed_x+DpToPx(0.5f),((speed_y/max_speed)*(DpToPx(max_turn))));
+        			 speed_x=Math.min(speed_x+DpToPx(0.5f),((speed_y/DpToPx(max_speed))*(DpToPx(max_turn))));
 }
         		 else if(speed_x!=0) 
 {

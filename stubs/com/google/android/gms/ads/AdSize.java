@@ -1,0 +1,14 @@
+// Stand-in for AdMob's AdSize (not served here): a banner's height in dp.
+package com.google.android.gms.ads;
+
+public final class AdSize
+{
+	public static final AdSize SMART_BANNER=new AdSize(50);
+
+	final int height;
+
+	private AdSize(int height)
+	{
+		this.height=height;
+	}
+}
