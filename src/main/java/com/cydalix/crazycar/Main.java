@@ -129,13 +129,21 @@ public class Main extends BaseGameActivity
         sndpool=new SoundPool(3,AudioManager.STREAM_MUSIC,0);
 		try
 {
-	snd_result=sndpool.load(getAssets().openFd("snd_result.mp3"),1);
-	snd_explode=sndpool.load(getAssets().openFd("snd_explode.mp3"),1);
-	snd_coin=sndpool.load(getAssets().openFd("snd_coin.mp3"),1);
-	snd_time=sndpool.load(getAssets().openFd("snd_time.mp3"),1);
-	snd_time_up=sndpool.load(getAssets().openFd("snd_time_up.mp3"),1);
-	snd_game_over=sndpool.load(getAssets().openFd("snd_game_over.mp3"),1);
-	snd_go=sndpool.load(getAssets().openFd("snd_go.mp3"),1);
+	AssetFileDescriptor afd;
+	snd_result=sndpool.load(afd=getAssets().openFd("snd_result.mp3"),1);
+	afd.close();
+	snd_explode=sndpool.load(afd=getAssets().openFd("snd_explode.mp3"),1);
+	afd.close();
+	snd_coin=sndpool.load(afd=getAssets().openFd("snd_coin.mp3"),1);
+	afd.close();
+	snd_time=sndpool.load(afd=getAssets().openFd("snd_time.mp3"),1);
+	afd.close();
+	snd_time_up=sndpool.load(afd=getAssets().openFd("snd_time_up.mp3"),1);
+	afd.close();
+	snd_game_over=sndpool.load(afd=getAssets().openFd("snd_game_over.mp3"),1);
+	afd.close();
+	snd_go=sndpool.load(afd=getAssets().openFd("snd_go.mp3"),1);
+	afd.close();
 } 
 		catch (IOException e) {}
         
@@ -579,7 +587,7 @@ case R.id.result:
         			 {
         				 if(cars.get(i).getVisibility()==View.VISIBLE)
         				 { 
-        					 if(hero_rect.intersect(new RectF(cars.get(i).getX()+DpToPx(1),cars.get(i).getY()+DpToPx(1),cars.get(i).getX()+cars.get(i).getWidth()-DpToPx(1),cars.get(i).getY()+cars.get(i).getHeight()-DpToPx(1))))       
+        					 if(RectF.intersects(hero_rect,new RectF(cars.get(i).getX()+DpToPx(1),cars.get(i).getY()+DpToPx(1),cars.get(i).getX()+cars.get(i).getWidth()-DpToPx(1),cars.get(i).getY()+cars.get(i).getHeight()-DpToPx(1))))       
         					 {
         						 hero.setVisibility(View.GONE); findViewById(R.id.btn_play).setVisibility(View.GONE);
         						 explode.setX(hero.getX()-(explode.getWidth()-hero.getWidth())/2); 
@@ -610,7 +618,7 @@ case R.id.result:
         				 
         				 if(times.get(i).getVisibility()==View.VISIBLE)
         				 {
-        					 if(hero_rect.intersect(new RectF(times.get(i).getX()+DpToPx(3),times.get(i).getY()+DpToPx(3),times.get(i).getX()+times.get(i).getWidth()-DpToPx(3),times.get(i).getY()+times.get(i).getHeight()-DpToPx(3))))     
+        					 if(RectF.intersects(hero_rect,new RectF(times.get(i).getX()+DpToPx(3),times.get(i).getY()+DpToPx(3),times.get(i).getX()+times.get(i).getWidth()-DpToPx(3),times.get(i).getY()+times.get(i).getHeight()-DpToPx(3))))     
         					 { 
         						 times.get(i).setVisibility(View.GONE); 
         						 t+=added_time;
@@ -625,7 +633,7 @@ case R.id.result:
         				 
         				 if(coins.get(i).getVisibility()==View.VISIBLE)
         				 {
-        					 if(hero_rect.intersect(new RectF(coins.get(i).getX()+DpToPx(3),coins.get(i).getY()+DpToPx(3),coins.get(i).getX()+coins.get(i).getWidth()-DpToPx(3),coins.get(i).getY()+coins.get(i).getHeight()-DpToPx(3))))     
+        					 if(RectF.intersects(hero_rect,new RectF(coins.get(i).getX()+DpToPx(3),coins.get(i).getY()+DpToPx(3),coins.get(i).getX()+coins.get(i).getWidth()-DpToPx(3),coins.get(i).getY()+coins.get(i).getHeight()-DpToPx(3))))     
         					 { 
         						 coins.get(i).setVisibility(View.GONE); 
         						 score+=5;
