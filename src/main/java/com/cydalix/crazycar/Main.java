@@ -94,11 +94,11 @@ public class Main extends BaseGameActivity
         
         if(show_admob_smart==true) {add_admob_smart();}
                 
-        hero=(ImageView)findViewById(R.id.hero);
-        road0=(ImageView)findViewById(R.id.road0);
-        road1=(ImageView)findViewById(R.id.road1);
-        road2=(ImageView)findViewById(R.id.road2);
-        explode=(ImageView)findViewById(R.id.explode);
+        hero=findViewById(R.id.hero);
+        road0=findViewById(R.id.road0);
+        road1=findViewById(R.id.road1);
+        road2=findViewById(R.id.road2);
+        explode=findViewById(R.id.explode);
         
         mp=new MediaPlayer();
         try 
@@ -158,20 +158,20 @@ public class Main extends BaseGameActivity
 }   
 });
 
-        cars.add((ImageView)findViewById(R.id.car0));
-        cars.add((ImageView)findViewById(R.id.car1));
-        cars.add((ImageView)findViewById(R.id.car2));
+        cars.add(findViewById(R.id.car0));
+        cars.add(findViewById(R.id.car1));
+        cars.add(findViewById(R.id.car2));
         cars_speed.add(0.0f); 
 cars_speed.add(0.0f); 
 cars_speed.add(0.0f);
         
-        times.add((ImageView)findViewById(R.id.time0));
-        times.add((ImageView)findViewById(R.id.time1));
-        times.add((ImageView)findViewById(R.id.time2));
+        times.add(findViewById(R.id.time0));
+        times.add(findViewById(R.id.time1));
+        times.add(findViewById(R.id.time2));
         
-        coins.add((ImageView)findViewById(R.id.coin0));
-        coins.add((ImageView)findViewById(R.id.coin1));
-        coins.add((ImageView)findViewById(R.id.coin2));
+        coins.add(findViewById(R.id.coin0));
+        coins.add(findViewById(R.id.coin1));
+        coins.add(findViewById(R.id.coin2));
         
         // The explosion AnimationDrawable is reused for every crash. Stop followed by start makes
         // it replay from the first frame.
@@ -324,7 +324,7 @@ MOVE.run();
 	{
 		 // This picks a drawable named car0 to car5. The value is rounded, so 0 and 5 come up half
 		 // as often as the others.
-		 cars.get(i).setImageResource(getResources().getIdentifier("car"+((int)Math.round(Math.random()*5.0)),"drawable",getPackageName()));
+		 cars.get(i).setImageResource(getResources().getIdentifier("car"+Math.round(Math.random()*5.0),"drawable",getPackageName()));
          // Cars start between 0.5 and 1.5 screen heights above the top. This keeps them above the
          // lower respawn limit of -1.5 screen heights.
          cars.get(i).setY((float)(-screen_height/2-Math.random()*screen_height));
