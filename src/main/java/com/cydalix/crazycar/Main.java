@@ -862,9 +862,7 @@ case R.id.result:
                 
         	((ViewGroup)findViewById(R.id.admob)).addView(adMob_smart);
                 
-        	AdRequest.Builder builder=new AdRequest.Builder();        
-        	AdRequest adRequest=builder.build();     
-        	adMob_smart.loadAd(adRequest);
+        	adMob_smart.loadAd(new AdRequest.Builder().build());
         }
     }
 	
@@ -876,7 +874,6 @@ case R.id.result:
         	adMob_interstitial=new InterstitialAd(this);
         	adMob_interstitial.setAdUnitId(getString(R.string.adMob_interstitial));
                 
-        	AdRequest.Builder builder=new AdRequest.Builder();
         	adMob_interstitial.setAdListener(new AdListener()
         	{
         		@Override
@@ -891,8 +888,7 @@ case R.id.result:
                 	}
                 }
             });
-        	AdRequest adRequest=builder.build();
-        	adMob_interstitial.loadAd(adRequest);
+        	adMob_interstitial.loadAd(new AdRequest.Builder().build());
         }
 	}
 	
