@@ -804,7 +804,7 @@ case R.id.result:
     	if(show_leaderboard==true)
     	{
     		Games.Leaderboards.submitScore(getApiClient(),getString(R.string.leaderboard_id),sp.getInt("score",0));
-            // The request code is 9999. No result handling for it is shown here.
+            // No result is handled for request code 9999.
             startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(),getString(R.string.leaderboard_id)),9999);
     	}
                 
@@ -894,7 +894,6 @@ case R.id.result:
 	
 	//------------------------------------------------------OTHER
 	
-	// scales a size designed for a 540px long screen side to the actual display
 	float DpToPx(float dp)
 	{
 		// Sizes are designed for a screen whose longer side is 540 px and are scaled to the
